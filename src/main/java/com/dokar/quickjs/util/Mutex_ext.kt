@@ -1,0 +1,17 @@
+package com.dokar.quickjs.util
+
+import kotlinx.coroutines.sync.Mutex
+
+/**
+ * Spins with yieldThread until tryLock succeeds; the lock is released even if block throws.
+ */
+internal inline fun <T> Mutex.withLockSync(block: () -> T): T {
+    try {
+        while (!tryLock()) {
+            yieldThread()
+        }
+        return block()
+    } finally {
+        unlock()
+    }
+}

@@ -1,0 +1,355 @@
+package de.ralvivik.app.ui
+
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material3.Button
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Surface
+import androidx.compose.material3.Text
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
+import androidx.compose.runtime.collectAsState
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+import androidx.fragment.app.FragmentActivity
+import de.ralvivik.app.RalvivikApp
+import de.ralvivik.app.sicherheit.AppSperre
+import de.ralvivik.kern.ServerZiel
+import de.ralvivik.kern.pakete.ladeOberflaeche
+import de.ralvivik.kern.pakete.ladeOfflineNachweis
+import de.ralvivik.kern.pakete.ralvivikJson
+import de.ralvivik.kern.regeln.Regeln
+import de.ralvivik.kern.regeln.ladeRegelpaket
+import de.ralvivik.kern.signatur.Signaturpruefer
+import kotlinx.coroutines.launch
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
+import java.io.IOException
+import java.text.DateFormat
+import java.util.Date
+
+/**
+ * Wurzel-Komposition: leitet den Bildschirm aus dem Zustand ab (Anmeldung
+ * → Einsätze → Wartung). Die serverdefinierte Oberfläche kommt aus dem
+ * lokalen Paket und wird zuerst gegen die Signatur geprüft.
+ */
+@Composable
+fun Wurzel(activity: FragmentActivity, app: RalvivikApp) {
+    val zustand = app.zustand
+    val datenbank = app.datenbank
+    val scope = rememberCoroutineScope()
+    val sitzungsmeldung by app.sitzungsmeldung.collectAsState()
+    // Every remember keyed on this counter re-reads from the database when it is incremented, so a
+    // bump after a sync or save shows the newly stored packages and drafts.
+    var stand by remember { mutableIntStateOf(0) } // lokaler Zähler für Neuladen
+
+    var ansicht by remember {
+        // A session that is already signed in starts locked, so stored data is only shown after
+        // the device unlock.
+        val anfang = if (zustand.angemeldet) Ansicht.Gesperrt else Ansicht.Anmeldung
+        mutableStateOf<Ansicht>(anfang)
+    }
+    var meldung by remember { mutableStateOf<String?>(null) }
+    var laufend by remember { mutableStateOf(false) }
+    var beschaeftigt by remember { mutableStateOf(false) }
+
+    // Prüfer aus dem gespeicherten Signaturschlüssel.
+    val pruefer = remember(stand, zustand.signaturSchluessel) {
+        // If the stored key cannot build a verifier, the result is null, and both the interface
+        // and the rule package then stay unloaded.
+        zustand.signaturSchluessel?.let { runCatching { Signaturpruefer(it) }.getOrNull() }
+    }
+    // A failed signature check yields null instead of an exception. Texte and RalvivikThema then
+    // run without an interface package.
+    val oberflaeche = remember(stand, pruefer) {
+        val paket = datenbank.lesePaket("oberflaeche")?.json
+        if (paket != null && pruefer != null) {
+            runCatching { ladeOberflaeche(paket, pruefer) }.getOrNull()
+        } else {
+            null
+        }
+    }
+    val texte = Texte(oberflaeche, zustand.sprache)
+
+    // Meldungen der Sitzung: bei Sperre des Geräts oder abgelaufenem
+    // Offline-Nachweis zurück zur Anmeldung.
+    LaunchedEffect(sitzungsmeldung) {
+        // Other values are ignored. The message is acknowledged only after the notice and the view
+        // have been set.
+        when (sitzungsmeldung) {
+            "gesperrt" -> {
+                meldung = texte("geraet.gesperrt")
+                ansicht = Ansicht.Anmeldung
+                app.meldungGelesen()
+            }
+
+            "anmelden" -> {
+                meldung = texte("offline.abgelaufen")
+                ansicht = Ansicht.Anmeldung
+                app.meldungGelesen()
+            }
+        }
+    }
+
+    RalvivikThema(oberflaeche) {
+        Surface(Modifier.fillMaxSize()) {
+            when (val a = ansicht) {
+                Ansicht.Anmeldung -> AnmeldungBildschirm(
+                    texte = texte,
+                    standardServer = zustand.serverUrl,
+                    beschaeftigt = laufend,
+                    fehler = meldung,
+                    erkundet = beschaeftigt,
+                ) { server, email, passwort, zusatz ->
+                    // Ohne Displaysperre am Gerät keine Anmeldung.
+                    if (!AppSperre.geraetGesichert(activity)) {
+                        // Returns before any network call.
+                        meldung = "Bitte zuerst eine Displaysperre (PIN, Muster oder Fingerabdruck) am Gerät einrichten."
+                        return@AnmeldungBildschirm
+                    }
+                    runCatching { ServerZiel("Server", server.trimEnd('/')) }
+                        .onSuccess { ziel ->
+                            scope.launch {
+                                laufend = true
+                                try {
+                                    app.anmelden(ziel, email, passwort, zusatz, zustand, activity)
+                                    meldung = null
+                                    // The view switches before the sync. The sync runs in its own
+                                    // coroutine, so a failure there does not undo the login.
+                                    ansicht = Ansicht.Einsaetze
+                                    abgleichen(scope, app, texte, { beschaeftigt = it }, { meldung = it }, { stand++ })
+                                } catch (e: Exception) {
+                                    meldung = e.message
+                                } finally {
+                                    laufend = false
+                                }
+                            }
+                        }
+                        .onFailure { meldung = it.message }
+                }
+
+                Ansicht.Gesperrt -> {
+                    val entsperren: () -> Unit = {
+                        AppSperre.entsperren(
+                            activity = activity,
+                            titel = "Ralvivik entsperren",
+                            aufErfolg = {
+                                val prueferLokal = pruefer
+                                val offlineTag = zustand.offlineNachweis
+                                val gueltig = prueferLokal != null && offlineTag != null &&
+                                    runCatching { ladeOfflineNachweis(offlineTag, prueferLokal).gueltig() }
+                                        .getOrElse { false }
+                                if (gueltig) {
+                                    ansicht = Ansicht.Einsaetze
+                                    abgleichen(scope, app, texte, { beschaeftigt = it }, { meldung = it }, { stand++ })
+                                } else {
+                                    meldung = texte("offline.abgelaufen")
+                                    ansicht = Ansicht.Anmeldung
+                                }
+                            },
+                            aufAbbruch = { meldung = it },
+                        )
+                    }
+                    // Starts the unlock prompt on entering this view. The button lets the user
+                    // retry after a cancel.
+                    LaunchedEffect(Unit) { entsperren() }
+                    Column(
+                        modifier = Modifier
+                            .fillMaxSize()
+                            .padding(24.dp),
+                        verticalArrangement = Arrangement.spacedBy(12.dp),
+                        horizontalAlignment = Alignment.Start,
+                    ) {
+                        Text("Ralvivik", style = MaterialTheme.typography.headlineMedium)
+                        meldung?.let { Text(it) }
+                        Button(onClick = entsperren) { Text("Entsperren") }
+                    }
+                }
+
+                Ansicht.Einsaetze -> {
+                    val einsatzpaket = remember(stand) {
+                        datenbank.lesePaket("einsatzpaket")?.json
+                            ?.let { ralvivikJson.parseToJsonElement(it) as? JsonObject }
+                    }
+                    val outboxText = remember(stand) {
+                        datenbank.outboxStand()
+                    }.let { mapa ->
+                        if (mapa.isEmpty()) texte("sync.aktuell")
+                        else mapa.entries.joinToString { "${it.key}: ${it.value}" }
+                    }
+                    val statusZeile = buildString {
+                        append(outboxText)
+                        // This is read again on every recomposition, not through remember.
+                        datenbank.lesePaket("einsatzpaket")?.let {
+                            append(" · Stand ")
+                            append(DateFormat.getDateTimeInstance().format(Date(it.geladenAm)))
+                        }
+                        if (oberflaeche != null) {
+                            append(" · Oberfläche ")
+                            // Shows at most 7 characters, for example "a1b2c3d4e5" becomes
+                            // "a1b2c3d".
+                            append(oberflaeche.paketVersion.take(7))
+                        }
+                    }
+                    EinsaetzeBildschirm(
+                        texte = texte,
+                        termine = termineAus(einsatzpaket),
+                        statusZeile = statusZeile,
+                        meldung = meldung,
+                        beschaeftigt = beschaeftigt,
+                        onAbgleichen = {
+                            abgleichen(scope, app, texte, { beschaeftigt = it }, { meldung = it }, { stand++ })
+                        },
+                        onVorgangStarten = { termin, geraet ->
+                            if (oberflaeche == null) {
+                                meldung = "Oberfläche noch nicht geladen – bitte abgleichen"
+                            } else {
+                                // An open process for the same appointment and device is reused,
+                                // so a second tap does not create a duplicate.
+                                val vorgang = datenbank.offenerVorgang(termin.id, geraet.id)
+                                    ?: datenbank.beginneVorgang(
+                                        terminId = termin.id,
+                                        geraetId = geraet.id,
+                                        geraetName = geraet.name,
+                                        kundenName = termin.kunde,
+                                        eventType = if (termin.typ == "REPAIR") "REPAIR" else "MAINTENANCE_CHECK",
+                                        anmeldungAm = WartungKontext.jetztIso(),
+                                    )
+                                ansicht = Ansicht.Wartung(vorgang.localId)
+                                stand++
+                            }
+                        },
+                        onAbmelden = {
+                            scope.launch {
+                                app.abmelden()
+                                // The view only changes once abmelden has returned without
+                                // throwing.
+                                ansicht = Ansicht.Anmeldung
+                            }
+                        },
+                    )
+                }
+
+                is Ansicht.Wartung -> {
+                    val vorgang = remember(stand, a.vorgangId) { datenbank.vorgang(a.vorgangId) }
+                    val oberflaecheLokal = oberflaeche
+                    if (vorgang == null || oberflaecheLokal == null) {
+                        // State is changed from an effect rather than during composition. A
+                        // missing process or interface sends the user back to the list.
+                        LaunchedEffect(Unit) { ansicht = Ansicht.Einsaetze }
+                    } else {
+                        val einsatzpaket = remember(stand) {
+                            datenbank.lesePaket("einsatzpaket")?.json
+                                ?.let { ralvivikJson.parseToJsonElement(it) as? JsonObject }
+                        }
+                        // The version is read from the stored package without a signature check.
+                        // The rules below are null when there is no verifier or the check fails.
+                        val regelVersion = remember(stand) { datenbank.lesePaket("regelpaket")?.version }
+                        val regeln = remember(stand, pruefer) {
+                            datenbank.lesePaket("regelpaket")?.json?.let { json ->
+                                pruefer?.let { kontrolle ->
+                                    runCatching { Regeln(ladeRegelpaket(json, kontrolle), app.jsMotor) }.getOrNull()
+                                }
+                            }
+                        }
+                        val kontext = WartungKontext(
+                            vorgang = vorgang,
+                            einsatzpaket = einsatzpaket,
+                            datenbank = datenbank,
+                            oberflaechenPaketVersion = oberflaecheLokal.paketVersion,
+                            regelPaketVersion = regelVersion,
+                            regeln = regeln,
+                            fotos = app.fotos,
+                        )
+                        // A missing draft, or one that is not a JSON object, becomes an empty
+                        // object.
+                        val ladeSchritt: (String) -> JsonObject = { schluessel ->
+                            datenbank.leseEntwurf(vorgang.localId, schluessel)
+                                ?.let { ralvivikJson.parseToJsonElement(it) as? JsonObject }
+                                ?: JsonObject(emptyMap())
+                        }
+                        WartungBildschirm(
+                            oberflaeche = oberflaecheLokal,
+                            sprache = zustand.sprache,
+                            texte = texte,
+                            kontext = kontext,
+                            vorgangsInfo = mapOf("ereignis.typ" to vorgang.eventType),
+                            stand = stand,
+                            ladeSchritt = ladeSchritt,
+                            onFeldGespeichert = { schluessel, feldId, wert ->
+                                // Entwurf lesen, Feld setzen oder entfernen und sofort speichern.
+                                val aktuell = ladeSchritt(schluessel)
+                                val neu = if (wert == null) aktuell - feldId
+                                else aktuell + (feldId to JsonPrimitive(wert))
+                                datenbank.speichereEntwurf(vorgang.localId, schluessel, JsonObject(neu).toString())
+                                stand++
+                            },
+                            onFotoGespeichert = { was ->
+                                meldung = "$was gespeichert"
+                                abgleichen(
+                                    scope, app, texte, { beschaeftigt = it }, { meldung = it }, { stand++ },
+                                )
+                            },
+                            onAbschliessen = {
+                                kontext.reiheEin(
+                                    "PATCH", "/api/service-events/{ereignisId}/complete",
+                                    json("erfasstAm" to WartungKontext.jetztIso())
+                                )
+                                datenbank.markiereAbgeschlossen(vorgang.localId)
+                                abgleichen(
+                                    scope, app, texte, { beschaeftigt = it }, { meldung = it }, { stand++ },
+                                )
+                            },
+                            onErneutVersuchen = {
+                                kontext.erneutVersuchen()
+                                abgleichen(
+                                    scope, app, texte, { beschaeftigt = it }, { meldung = it }, { stand++ },
+                                )
+                            },
+                            onZurueck = { ansicht = Ansicht.Einsaetze },
+                        )
+                    }
+                }
+            }
+        }
+    }
+}
+
+/** Gleicht mit dem Server ab; bei Netzfehlern erscheint der Offline-Hinweis. */
+private fun abgleichen(
+    scope: kotlinx.coroutines.CoroutineScope,
+    app: RalvivikApp,
+    texte: Texte,
+    beschaeftigt: (Boolean) -> Unit,
+    meldung: (String?) -> Unit,
+    aktualisiert: () -> Unit,
+) {
+    // Returns immediately. The work runs in the caller's scope and stops when that scope is
+    // cancelled.
+    scope.launch {
+        beschaeftigt(true)
+        try {
+            // If abgleich() returns null, nothing is fetched, but the message is still cleared.
+            app.abgleich()?.holeAlles()
+            meldung(null)
+        } catch (e: IOException) {
+            meldung(texte("offline.hinweis"))
+        } catch (e: Exception) {
+            meldung(e.message)
+        } finally {
+            beschaeftigt(false)
+            // This runs in finally, so the screen reloads after a failed sync too and shows
+            // whatever was stored up to that point.
+            aktualisiert()
+        }
+    }
+}
