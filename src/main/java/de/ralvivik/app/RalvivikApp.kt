@@ -2,6 +2,7 @@ package de.ralvivik.app
 
 import android.app.Application
 import android.os.Build
+import androidx.work.Configuration
 import de.ralvivik.app.daten.AppZustand
 import de.ralvivik.app.daten.Datenbank
 import de.ralvivik.app.daten.Fotoablage
@@ -14,7 +15,7 @@ import de.ralvivik.kern.api.Sitzungsereignisse
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 
-class RalvivikApp : Application() {
+class RalvivikApp : Application(), Configuration.Provider {
     lateinit var zustand: AppZustand
         private set
     lateinit var datenbank: Datenbank
@@ -32,6 +33,10 @@ class RalvivikApp : Application() {
     /** "anmelden" oder "gesperrt"; null, wenn nichts ansteht. */
     val sitzungsmeldung: StateFlow<String?> = _sitzungsmeldung
 
+    /** WorkManager startet bei Bedarf mit dieser Konfiguration (AbgleichWorker.planen). */
+    override val workManagerConfiguration: Configuration
+        get() = Configuration.Builder().build()
+
     override fun onCreate() {
         super.onCreate()
         val schluessel = Schluesselbund(this)
@@ -45,8 +50,8 @@ class RalvivikApp : Application() {
     val geraetAngaben: GeraetAngaben
         get() = GeraetAngaben(
             installationsId = zustand.installationsId,
-            geraet = "${Build.MANUFACTURER} ${Build.MODEL}".trim(),
-            betriebssystem = "Android ${Build.VERSION.RELEASE}",
+            name = "${Build.MANUFACTURER} ${Build.MODEL}".trim(),
+            osVersion = "Android ${Build.VERSION.RELEASE}",
             appVersion = packageManager.getPackageInfo(packageName, 0).versionName,
         )
 
@@ -57,8 +62,8 @@ class RalvivikApp : Application() {
     fun api(): RalvivikApi? {
         val adresse = zustand.serverUrl ?: return null
         return api ?: RalvivikApi(
-            serverUrl = adresse,
-            tokenSpeicher = zustand,
+            basisUrl = adresse,
+            speicher = zustand,
             ereignisse = object : Sitzungsereignisse {
                 override fun anmeldungNoetig() { _sitzungsmeldung.value = "anmelden" }
                 override fun geraetGesperrt() {

@@ -15,3 +15,6 @@ internal inline fun <T> Mutex.withLockSync(block: () -> T): T {
         unlock()
     }
 }
+
+/** Lets other threads run while the lock is taken elsewhere. */
+internal fun yieldThread() = Thread.yield()

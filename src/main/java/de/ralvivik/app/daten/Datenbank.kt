@@ -290,7 +290,7 @@ class Datenbank(
     }
 
     @Throws(IOException::class)
-    override fun datei(verweis: String): ByteArray = fotos.lies(verweis)
+    override fun datei(verweis: String): ByteArray? = fotos.lies(verweis)
 
     /**
      * Once the file has been transferred, the photo is removed from the Fotoablage.

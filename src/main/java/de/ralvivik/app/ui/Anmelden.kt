@@ -18,7 +18,7 @@ internal suspend fun anmelden(
     ziel: ServerZiel,
     email: String,
     passwort: String,
-    code: String,
+    code: String?,
     zustand: AppZustand,
     activity: FragmentActivity,
     beschaeftigt: MutableState<Boolean>,

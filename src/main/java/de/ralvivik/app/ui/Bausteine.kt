@@ -333,7 +333,7 @@ fun Bausteine(
 
 /** Ein Texteingabe-Feld; eine leere Eingabe wird als `null` gemeldet. */
 @Composable
-private fun Feld(
+internal fun Feld(
     titel: String,
     wert: String?,
     mehrzeilig: Boolean = false,
@@ -357,7 +357,7 @@ private fun Feld(
 }
 
 @Composable
-private fun Karte(warnung: Boolean = false, inhalt: @Composable () -> Unit) {
+internal fun Karte(warnung: Boolean = false, inhalt: @Composable () -> Unit) {
     val farbe = if (warnung) CardDefaults.cardColors(
         containerColor = MaterialTheme.colorScheme.tertiary.copy(alpha = 0.15f),
     ) else CardDefaults.cardColors()
@@ -371,7 +371,7 @@ private fun Karte(warnung: Boolean = false, inhalt: @Composable () -> Unit) {
  * bis er wieder freigegeben wird; so wird nicht doppelt gespeichert.
  */
 @Composable
-private fun Speichern(titel: String, aktiv: Boolean = true, aktion: () -> Unit) {
+internal fun Speichern(titel: String, aktiv: Boolean = true, aktion: () -> Unit) {
     var gerade by remember { mutableStateOf(false) }
     // 1,5 s sichtbar, dann freigeben.
     LaunchedEffect(gerade) { if (gerade) { delay(1500); gerade = false } }
@@ -388,7 +388,7 @@ private fun Speichern(titel: String, aktiv: Boolean = true, aktion: () -> Unit) 
 }
 
 @Composable
-private fun Auswahl(werte: List<Pair<String, String>>, wert: String?, aendere: (String) -> Unit) {
+internal fun Auswahl(werte: List<Pair<String, String>>, wert: String?, aendere: (String) -> Unit) {
     FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
         werte.forEach { (code, beschriftung) ->
             FilterChip(

@@ -221,7 +221,7 @@ fun WartungBildschirm(
     sprache: String,
     texte: Texte,
     wk: WartungKontext,
-    sichtKontext: Map<String, Any?>,
+    sichtKontext: Map<String, Any>,
     stand: Int,
     entwurf: (schrittId: String) -> JsonObject,
     aendere: (schrittId: String, feld: String, wert: String?) -> Unit,

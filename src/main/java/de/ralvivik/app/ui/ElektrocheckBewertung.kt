@@ -16,13 +16,13 @@ internal suspend fun elektrocheckBewertung(
     kontext: WartungKontext,
     daten: ElektrocheckDaten,
     messungen: List<ElektrocheckDaten.Messung>,
-    w: (String) -> String,
+    w: (String) -> String?,
     bewertung: MutableState<JsonObject>,
 ) {
     // Assigned on every path, so an earlier result never survives a failed evaluation.
     bewertung.value =
         try {
-            val regeln: Regeln = kontext.regeln
+            val regeln: Regeln = kontext.regeln!!
             val antwort =
                 regeln.elektrocheck(daten.bewertungsEingabe(messungen, w("ec.pm")).toString())
             // A reply that is valid JSON but not an object fails this cast and is caught below.

@@ -70,11 +70,11 @@ fun FotoAufnahme(
             zielDatei = datei
             val uri = FileProvider.getUriForFile(context, "${context.packageName}.fotos", datei)
             kameraStart.launch(uri)
-        }) {}
+        }, content = takePhotoLabel)
         if (galerie) {
             OutlinedButton(onClick = {
                 galerieStart.launch(PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageOnly))
-            }) {}
+            }, content = galleryLabel)
         }
     }
 }

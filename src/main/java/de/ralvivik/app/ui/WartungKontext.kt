@@ -10,7 +10,11 @@ import de.ralvivik.kern.regeln.Vollstaendigkeit
 import java.time.Instant
 import java.util.UUID
 import kotlinx.serialization.json.JsonArray
+import kotlinx.serialization.json.JsonElement
+import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.contentOrNull
 
 /**
  * Kontext eines Wartungsvorgangs: der Vorgang, die Einsatzdaten, die Reihe, die Fotoablage und die Regeln.
@@ -277,4 +281,33 @@ class WartungKontext(
          */
         fun jetztIso(): String = Instant.now().toString()
     }
+}
+
+/**
+ * Missing key, JSON null, object or array all give null.
+ */
+internal fun s(o: JsonObject, k: String): String? =
+    (o[k] as? JsonPrimitive)?.contentOrNull
+
+/**
+ * Only primitive content "true" gives true; anything else, including absence, is false.
+ */
+internal fun b(o: JsonObject, k: String): Boolean =
+    (o[k] as? JsonPrimitive)?.contentOrNull == "true"
+
+/** Baut ein JsonObject aus losen Paaren (`null` wird weggelassen). */
+fun json(vararg paare: Pair<String, Any?>): JsonObject =
+    JsonObject(paare.filter { it.second != null }.toMap().mapValues { wert(it.value) })
+
+/**
+ * Other types become JSON strings via toString().
+ */
+private fun wert(v: Any?): JsonElement = when (v) {
+    null -> JsonNull
+    is JsonElement -> v
+    is String -> JsonPrimitive(v)
+    is Number -> JsonPrimitive(v)
+    is Boolean -> JsonPrimitive(v)
+    is List<*> -> JsonArray(v.map { wert(it) })
+    else -> JsonPrimitive(v.toString())
 }

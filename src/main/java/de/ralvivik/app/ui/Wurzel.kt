@@ -10,6 +10,8 @@ import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -50,17 +52,22 @@ fun Wurzel(activity: FragmentActivity, app: RalvivikApp) {
     val sitzungsmeldung by app.sitzungsmeldung.collectAsState()
     // Every remember keyed on this counter re-reads from the database when it is incremented, so a
     // bump after a sync or save shows the newly stored packages and drafts.
-    var stand by remember { mutableIntStateOf(0) } // lokaler Zähler für Neuladen
+    val standZustand = remember { mutableIntStateOf(0) }
+    var stand by standZustand // lokaler Zähler für Neuladen
 
-    var ansicht by remember {
+    val ansichtZustand = remember {
         // A session that is already signed in starts locked, so stored data is only shown after
         // the device unlock.
         val anfang = if (zustand.angemeldet) Ansicht.Gesperrt else Ansicht.Anmeldung
         mutableStateOf<Ansicht>(anfang)
     }
-    var meldung by remember { mutableStateOf<String?>(null) }
+    var ansicht by ansichtZustand
+    val meldungZustand = remember { mutableStateOf<String?>(null) }
+    var meldung by meldungZustand
     var laufend by remember { mutableStateOf(false) }
-    var beschaeftigt by remember { mutableStateOf(false) }
+    val beschaeftigtZustand = remember { mutableStateOf(false) }
+    var beschaeftigt by beschaeftigtZustand
+    val mfaZustand = remember { mutableStateOf(false) }
 
     // Prüfer aus dem gespeicherten Signaturschlüssel.
     val pruefer = remember(stand, zustand.signaturSchluessel) {
@@ -105,10 +112,10 @@ fun Wurzel(activity: FragmentActivity, app: RalvivikApp) {
             when (val a = ansicht) {
                 Ansicht.Anmeldung -> AnmeldungBildschirm(
                     texte = texte,
-                    standardServer = zustand.serverUrl,
+                    serverUrl = zustand.serverUrl,
                     beschaeftigt = laufend,
-                    fehler = meldung,
-                    erkundet = beschaeftigt,
+                    meldung = meldung,
+                    mfa = mfaZustand.value,
                 ) { server, email, passwort, zusatz ->
                     // Ohne Displaysperre am Gerät keine Anmeldung.
                     if (!AppSperre.geraetGesichert(activity)) {
@@ -121,12 +128,12 @@ fun Wurzel(activity: FragmentActivity, app: RalvivikApp) {
                             scope.launch {
                                 laufend = true
                                 try {
-                                    app.anmelden(ziel, email, passwort, zusatz, zustand, activity)
-                                    meldung = null
                                     // The view switches before the sync. The sync runs in its own
                                     // coroutine, so a failure there does not undo the login.
-                                    ansicht = Ansicht.Einsaetze
-                                    abgleichen(scope, app, texte, { beschaeftigt = it }, { meldung = it }, { stand++ })
+                                    anmelden(
+                                        app, ziel, email, passwort, zusatz, zustand, activity, beschaeftigtZustand,
+                                        mfaZustand, meldungZustand, ansichtZustand, scope, texte, standZustand,
+                                    )
                                 } catch (e: Exception) {
                                     meldung = e.message
                                 } finally {
@@ -203,13 +210,13 @@ fun Wurzel(activity: FragmentActivity, app: RalvivikApp) {
                     EinsaetzeBildschirm(
                         texte = texte,
                         termine = termineAus(einsatzpaket),
-                        statusZeile = statusZeile,
-                        meldung = meldung,
+                        syncText = statusZeile,
+                        offlineHinweis = meldung,
                         beschaeftigt = beschaeftigt,
-                        onAbgleichen = {
+                        abgleichen = {
                             abgleichen(scope, app, texte, { beschaeftigt = it }, { meldung = it }, { stand++ })
                         },
-                        onVorgangStarten = { termin, geraet ->
+                        oeffnen = { termin, geraet ->
                             if (oberflaeche == null) {
                                 meldung = "Oberfläche noch nicht geladen – bitte abgleichen"
                             } else {
@@ -218,17 +225,17 @@ fun Wurzel(activity: FragmentActivity, app: RalvivikApp) {
                                 val vorgang = datenbank.offenerVorgang(termin.id, geraet.id)
                                     ?: datenbank.beginneVorgang(
                                         terminId = termin.id,
-                                        geraetId = geraet.id,
-                                        geraetName = geraet.name,
-                                        kundenName = termin.kunde,
+                                        deviceId = geraet.id,
+                                        geraetName = geraet.beschreibung,
+                                        kunde = termin.kunde,
                                         eventType = if (termin.typ == "REPAIR") "REPAIR" else "MAINTENANCE_CHECK",
-                                        anmeldungAm = WartungKontext.jetztIso(),
+                                        eventDateIso = WartungKontext.jetztIso(),
                                     )
                                 ansicht = Ansicht.Wartung(vorgang.localId)
                                 stand++
                             }
                         },
-                        onAbmelden = {
+                        abmelden = {
                             scope.launch {
                                 app.abmelden()
                                 // The view only changes once abmelden has returned without
@@ -263,10 +270,10 @@ fun Wurzel(activity: FragmentActivity, app: RalvivikApp) {
                         }
                         val kontext = WartungKontext(
                             vorgang = vorgang,
-                            einsatzpaket = einsatzpaket,
-                            datenbank = datenbank,
-                            oberflaechenPaketVersion = oberflaecheLokal.paketVersion,
-                            regelPaketVersion = regelVersion,
+                            einsatz = einsatzpaket,
+                            db = datenbank,
+                            paketVersion = oberflaecheLokal.paketVersion,
+                            regelVersion = regelVersion,
                             regeln = regeln,
                             fotos = app.fotos,
                         )
@@ -278,14 +285,14 @@ fun Wurzel(activity: FragmentActivity, app: RalvivikApp) {
                                 ?: JsonObject(emptyMap())
                         }
                         WartungBildschirm(
-                            oberflaeche = oberflaecheLokal,
+                            paket = oberflaecheLokal,
                             sprache = zustand.sprache,
                             texte = texte,
-                            kontext = kontext,
-                            vorgangsInfo = mapOf("ereignis.typ" to vorgang.eventType),
+                            wk = kontext,
+                            sichtKontext = mapOf("ereignis.typ" to vorgang.eventType),
                             stand = stand,
-                            ladeSchritt = ladeSchritt,
-                            onFeldGespeichert = { schluessel, feldId, wert ->
+                            entwurf = ladeSchritt,
+                            aendere = { schluessel, feldId, wert ->
                                 // Entwurf lesen, Feld setzen oder entfernen und sofort speichern.
                                 val aktuell = ladeSchritt(schluessel)
                                 val neu = if (wert == null) aktuell - feldId
@@ -293,13 +300,13 @@ fun Wurzel(activity: FragmentActivity, app: RalvivikApp) {
                                 datenbank.speichereEntwurf(vorgang.localId, schluessel, JsonObject(neu).toString())
                                 stand++
                             },
-                            onFotoGespeichert = { was ->
+                            gespeichert = { was ->
                                 meldung = "$was gespeichert"
                                 abgleichen(
                                     scope, app, texte, { beschaeftigt = it }, { meldung = it }, { stand++ },
                                 )
                             },
-                            onAbschliessen = {
+                            abschliessen = {
                                 kontext.reiheEin(
                                     "PATCH", "/api/service-events/{ereignisId}/complete",
                                     json("erfasstAm" to WartungKontext.jetztIso())
@@ -309,13 +316,13 @@ fun Wurzel(activity: FragmentActivity, app: RalvivikApp) {
                                     scope, app, texte, { beschaeftigt = it }, { meldung = it }, { stand++ },
                                 )
                             },
-                            onErneutVersuchen = {
+                            erneutSenden = {
                                 kontext.erneutVersuchen()
                                 abgleichen(
                                     scope, app, texte, { beschaeftigt = it }, { meldung = it }, { stand++ },
                                 )
                             },
-                            onZurueck = { ansicht = Ansicht.Einsaetze },
+                            zurueck = { ansicht = Ansicht.Einsaetze },
                         )
                     }
                 }
@@ -323,6 +330,16 @@ fun Wurzel(activity: FragmentActivity, app: RalvivikApp) {
         }
     }
 }
+
+/** Wie [abgleichen] mit Lambdas, für die Zustände, die die Aufrufer halten. */
+internal fun abgleichen(
+    scope: kotlinx.coroutines.CoroutineScope,
+    app: RalvivikApp,
+    texte: Texte,
+    beschaeftigt: MutableState<Boolean>,
+    meldung: MutableState<String?>,
+    stand: MutableIntState,
+) = abgleichen(scope, app, texte, { beschaeftigt.value = it }, { meldung.value = it }, { stand.intValue++ })
 
 /** Gleicht mit dem Server ab; bei Netzfehlern erscheint der Offline-Hinweis. */
 private fun abgleichen(

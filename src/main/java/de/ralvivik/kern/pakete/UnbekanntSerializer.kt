@@ -7,7 +7,7 @@ import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.jsonPrimitive
 
 /** Baut den Unbekannt-Baustein aus dem rohen Inhalt des Objekts. */
-private object UnbekanntSerializer : KSerializer<Baustein.Unbekannt> {
+internal object UnbekanntSerializer : KSerializer<Baustein.Unbekannt> {
     /**
      * Reuses the JsonObject descriptor, so this block can only be read and written by a JSON
      * format.

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Der Inhalt eines Regelpakets.
  */
 @Serializable
-private data class RegelpaketInhalt(
+internal data class RegelpaketInhalt(
     val art: String,
     val regelVersion: String,
     val schnittstelle: Int,

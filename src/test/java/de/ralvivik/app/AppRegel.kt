@@ -1,0 +1,85 @@
+package de.ralvivik.app
+
+import android.app.KeyguardManager
+import android.os.Looper
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.printToString
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import androidx.work.impl.WorkManagerImpl
+import de.ralvivik.stubs.Server
+import org.junit.AfterClass
+import org.junit.Before
+import org.junit.BeforeClass
+import org.junit.Rule
+import org.robolectric.Shadows.shadowOf
+
+/** Test base: the app as MainActivity shows it, against the server replacement. */
+abstract class AppTestBasis {
+    @get:Rule
+    val compose: ComposeTestRule = createEmptyComposeRule()
+
+    val app: RalvivikApp get() = ApplicationProvider.getApplicationContext()
+    val adresse get() = "https://localhost:${server.port}"
+
+    @Before
+    fun geraet() {
+        // WorkManager keeps static singletons across the tests of a sandbox.
+        for (f in listOf("sDelegatedInstance", "sDefaultInstance")) {
+            WorkManagerImpl::class.java.getDeclaredField(f).apply { isAccessible = true }.set(null, null)
+        }
+        displaysperre(true)
+    }
+
+    fun displaysperre(an: Boolean) =
+        shadowOf(app.getSystemService(KeyguardManager::class.java)).setIsDeviceSecure(an)
+
+    fun starte(): ActivityScenario<MainActivity> = ActivityScenario.launch(MainActivity::class.java)
+
+    fun tippe(feld: String, text: String) = compose.onNodeWithText(feld).performTextReplacement(text)
+
+    /** Fills in the login screen and taps "Anmelden". */
+    fun melde(email: String, passwort: String = "Wartung-2026", server: String = adresse) {
+        tippe("Server-Adresse", server)
+        tippe("E-Mail", email)
+        tippe("Passwort", passwort)
+        compose.onAllNodesWithText("Anmelden")[1].performScrollTo().performClick()
+    }
+
+    /** Login through the screen up to the appointments after the first sync. */
+    fun angemeldet(email: String = ANNA): ActivityScenario<MainActivity> = starte().also {
+        melde(email)
+        warte("Alles übertragen")
+    }
+
+    fun warte(text: String, zeit: Long = 20_000) = try {
+        compose.waitUntil(zeit) {
+            shadowOf(Looper.getMainLooper()).idle()
+            compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
+        }
+    } catch (e: Throwable) {
+        throw AssertionError("'$text' fehlt:\n" + compose.onRoot(useUnmergedTree = true).printToString(Int.MAX_VALUE), e)
+    }
+
+    fun sieht(text: String) = compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
+
+    companion object {
+        const val ANNA = "anna@beispielwerk.example"
+        const val BEN = "ben@beispielwerk.example"
+        const val CLARA = "clara@beispielwerk.example"
+        lateinit var server: Server
+
+        @JvmStatic @BeforeClass
+        fun serverStarten() { server = Server() }
+
+        @JvmStatic @AfterClass
+        fun serverStoppen() = server.close()
+    }
+}
