@@ -15,6 +15,7 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.impl.WorkManagerImpl
 import de.ralvivik.stubs.Server
+import org.junit.After
 import org.junit.AfterClass
 import org.junit.Before
 import org.junit.BeforeClass
@@ -41,7 +42,13 @@ abstract class AppTestBasis {
     fun displaysperre(an: Boolean) =
         shadowOf(app.getSystemService(KeyguardManager::class.java)).setIsDeviceSecure(an)
 
-    fun starte(): ActivityScenario<MainActivity> = ActivityScenario.launch(MainActivity::class.java)
+    private var szene: ActivityScenario<MainActivity>? = null
+
+    fun starte(): ActivityScenario<MainActivity> =
+        ActivityScenario.launch(MainActivity::class.java).also { szene?.close(); szene = it }
+
+    @After
+    fun schliessen() { szene?.close() }
 
     fun tippe(feld: String, text: String) = compose.onNodeWithText(feld).performTextReplacement(text)
 
@@ -56,7 +63,7 @@ abstract class AppTestBasis {
     /** Login through the screen up to the appointments after the first sync. */
     fun angemeldet(email: String = ANNA): ActivityScenario<MainActivity> = starte().also {
         melde(email)
-        warte("Alles übertragen")
+        warte(" · Stand ")
     }
 
     fun warte(text: String, zeit: Long = 20_000) = try {
@@ -67,6 +74,10 @@ abstract class AppTestBasis {
     } catch (e: Throwable) {
         throw AssertionError("'$text' fehlt:\n" + compose.onRoot(useUnmergedTree = true).printToString(Int.MAX_VALUE), e)
     }
+
+    /** Taps the [nr]th node that shows exactly [text], scrolled into view. */
+    fun tippeAuf(text: String, nr: Int = 0) =
+        compose.onAllNodesWithText(text)[nr].apply { runCatching { performScrollTo() } }.performClick()
 
     fun sieht(text: String) = compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
 
