@@ -148,7 +148,7 @@ class Server(
     }
 
     private fun erneuern(anfrage: JsonObject): Antwort {
-        val sitzung = erneuerungen.remove(text(anfrage, "erneuerungstoken"))
+        val sitzung = text(anfrage, "erneuerungstoken")?.let { erneuerungen.remove(it) }
             ?: return fehler(401, "Sitzung abgelaufen, bitte neu anmelden.", "ERNEUERUNG_UNGUELTIG")
         if (sitzung.installationsId in gesperrt) return fehler(401, "Dieses Gerät wurde gesperrt.", GESPERRT)
         return Antwort(200, sitzungJson(sitzung))
@@ -193,7 +193,7 @@ class Server(
 
     private fun abgelehnt(a: HttpExchange): Boolean {
         val token = a.requestHeaders.getFirst("Authorization")?.removePrefix("Bearer ") ?: return false
-        return zugaenge[token]?.first?.installationsId in gesperrt
+        return zugaenge[token]?.first?.let { it.installationsId in gesperrt } == true
     }
 
     // --- Pakete ---
@@ -240,7 +240,7 @@ class Server(
     // --- Service-Ereignisse ---
 
     private fun eroeffne(koerper: JsonObject): Antwort {
-        auftraege[text(koerper, "clientRequestId")]?.let { return Antwort(200, mitId(it)) }
+        text(koerper, "clientRequestId")?.let { auftraege[it] }?.let { return Antwort(200, mitId(it)) }
         val geraet = text(koerper, "deviceId")
         if (ereignisse.values.any { text(it.koerper, "deviceId") == geraet && it.status == "OPEN" }) {
             return fehler(409, "Für dieses Gerät ist schon eine Wartung offen.", "WARTUNG_OFFEN")
@@ -253,7 +253,7 @@ class Server(
 
     private fun zeichneAuf(ereignisId: String, art: String, koerper: JsonObject): Antwort {
         val ereignis = ereignisse[ereignisId] ?: return fehler(404, "Kein Ereignis $ereignisId", "UNBEKANNT")
-        auftraege[text(koerper, "clientRequestId")]?.let { return Antwort(200, mitId(it)) }
+        text(koerper, "clientRequestId")?.let { auftraege[it] }?.let { return Antwort(200, mitId(it)) }
         if (ereignis.status != "OPEN") return fehler(409, "Die Wartung ist schon abgeschlossen.", "ABGESCHLOSSEN")
         val id = "$art-" + UUID.randomUUID()
         ereignis.aufzeichnungen.computeIfAbsent(art) { CopyOnWriteArrayList() } += JsonObject(koerper + ("id" to JsonPrimitive(id)))
@@ -266,7 +266,7 @@ class Server(
         val ereignis = befunde[befundId] ?: return fehler(404, "Kein Befund $befundId", "UNBEKANNT")
         val teile = multipart(a)
         val auftrag = teile["clientRequestId"]?.toString(Charsets.UTF_8)
-        auftraege[auftrag]?.let { return Antwort(200, mitId(it)) }
+        auftrag?.let { auftraege[it] }?.let { return Antwort(200, mitId(it)) }
         val datei = teile["file"] ?: return fehler(400, "Keine Datei", "UNGUELTIG")
         // A JPEG starts with FF D8.
         if (datei.size < 2 || datei[0] != 0xFF.toByte() || datei[1] != 0xD8.toByte()) return fehler(400, "Kein JPEG", "UNGUELTIG")

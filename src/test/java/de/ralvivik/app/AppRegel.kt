@@ -64,7 +64,11 @@ abstract class AppTestBasis {
     fun angemeldet(email: String = ANNA): ActivityScenario<MainActivity> = starte().also {
         melde(email)
         warte(" · Stand ")
+        abgeglichen()
     }
+
+    /** Until the sync button is back, i.e. the sync has ended. */
+    fun abgeglichen() = compose.waitUntil(20_000) { compose.onAllNodesWithText("…").fetchSemanticsNodes().isEmpty() }
 
     fun warte(text: String, zeit: Long = 20_000) = try {
         compose.waitUntil(zeit) {
