@@ -47,6 +47,8 @@ abstract class AppTestBasis {
     fun starte(): ActivityScenario<MainActivity> =
         ActivityScenario.launch(MainActivity::class.java).also { szene?.close(); szene = it }
 
+    fun szene() = szene!!
+
     @After
     fun schliessen() { szene?.close() }
 
