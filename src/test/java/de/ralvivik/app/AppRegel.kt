@@ -49,8 +49,19 @@ abstract class AppTestBasis {
 
     fun szene() = szene!!
 
+    /** Lets the app's own network work end while its screen is still there, then closes it. */
     @After
-    fun schliessen() { szene?.close() }
+    fun schliessen() {
+        val anrufe = runCatching { app.api()?.client?.dispatcher }.getOrNull()
+        var ruhig = 0
+        val ende = System.currentTimeMillis() + 20_000
+        while (szene != null && ruhig < 5 && System.currentTimeMillis() < ende) {
+            compose.waitForIdle()
+            Thread.sleep(50)
+            ruhig = if ((anrufe?.runningCallsCount() ?: 0) == 0) ruhig + 1 else 0
+        }
+        szene?.close()
+    }
 
     fun tippe(feld: String, text: String) = compose.onNodeWithText(feld).performTextReplacement(text)
 
