@@ -38,8 +38,13 @@ class Start {
                 compose.onNodeWithText("E-Mail").performTextReplacement(System.getProperty("email", ""))
                 compose.onNodeWithText("Passwort").performTextReplacement(System.getProperty("passwort", ""))
                 compose.onAllNodesWithText("Anmelden")[1].performScrollTo().performClick()
-                // Until the login and the first sync are through.
-                compose.waitUntil(30_000) { compose.onAllNodesWithText("Abgleichen").fetchSemanticsNodes().isNotEmpty() }
+                // Until the login and the first sync are through (or have failed: then the screen says why).
+                runCatching {
+                    compose.waitUntil(30_000) {
+                        compose.onAllNodesWithText(" · Stand ", substring = true).fetchSemanticsNodes().isNotEmpty() &&
+                            compose.onAllNodesWithText("…").fetchSemanticsNodes().isEmpty()
+                    }
+                }
             }
             compose.waitForIdle()
             println(compose.onRoot(useUnmergedTree = true).printToString(maxDepth = Int.MAX_VALUE))

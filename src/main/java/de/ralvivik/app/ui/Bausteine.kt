@@ -371,7 +371,7 @@ internal fun Karte(warnung: Boolean = false, inhalt: @Composable () -> Unit) {
  * bis er wieder freigegeben wird; so wird nicht doppelt gespeichert.
  */
 @Composable
-internal fun Speichern(titel: String, aktiv: Boolean = true, aktion: () -> Unit) {
+private fun Speichern(titel: String, aktiv: Boolean = true, aktion: () -> Unit) {
     var gerade by remember { mutableStateOf(false) }
     // 1,5 s sichtbar, dann freigeben.
     LaunchedEffect(gerade) { if (gerade) { delay(1500); gerade = false } }
