@@ -5,6 +5,11 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
 import android.provider.MediaStore
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipe
 import androidx.test.core.app.ActivityScenario
 import de.ralvivik.app.daten.Datenbank
 import de.ralvivik.stubs.Server
@@ -125,6 +130,13 @@ class EinsatzTest : AppTestBasis() {
         warte("Diese Ansicht braucht eine neuere App-Version.")
         assertTrue(sieht("Nach der Wartung Prüfplakette erneuern."))
         tippe("Bemerkung", "Alles sauber")
+        // A signature drawn with the finger below its title.
+        val titel = compose.onNodeWithText("Unterschrift Betreiber").fetchSemanticsNode().boundsInRoot
+        compose.onRoot().performTouchInput {
+            swipe(Offset(titel.left + 40f, titel.bottom + 60f), Offset(titel.left + 240f, titel.bottom + 120f))
+        }
+        tippeAuf("Übernehmen")
+        warte("Unterschrift Betreiber ✓")
         tippeAuf("Abschlussdaten speichern")
         compose.waitForIdle()
 
@@ -133,7 +145,9 @@ class EinsatzTest : AppTestBasis() {
         assertEquals("ra-roehre", a["measures"]!!.single()["measureTypeId"]!!.jsonPrimitive.content)
         val zaehler = a["operating-hours"]!!.single()["readings"]!!.jsonArray.single().jsonObject
         assertEquals(listOf("Lampe 1", "512.0", "OPERATING_HOURS"), listOf("channel", "value", "counterType").map { zaehler[it]!!.jsonPrimitive.content })
-        assertEquals("Alles sauber", a["handover"]!!.single()["bemerkung"]!!.jsonPrimitive.content)
+        val uebergabe = a["handover"]!!.single()
+        assertEquals("Alles sauber", uebergabe["bemerkung"]!!.jsonPrimitive.content)
+        assertTrue(uebergabe["unterschrift"]!!.jsonPrimitive.content.startsWith("data:image/png;base64,"))
     }
 
     @Test
@@ -161,6 +175,14 @@ class EinsatzTest : AppTestBasis() {
             shadowOf(activity).receiveResult(kamera.intent, Activity.RESULT_OK, Intent())
         }
         warte("1 Foto(s) angehängt")
+        tippeAuf("Aus Galerie")
+        szene.onActivity { activity ->
+            val galerie = shadowOf(activity).nextStartedActivityForResult
+            val bild = java.io.File(activity.cacheDir, "kamera/galerie.jpg").apply { writeBytes(jpeg()) }
+            val uri = androidx.core.content.FileProvider.getUriForFile(activity, "de.ralvivik.app.fotos", bild)
+            shadowOf(activity).receiveResult(galerie.intent, Activity.RESULT_OK, Intent().setData(uri))
+        }
+        warte("2 Foto(s) angehängt")
         tippeAuf("Befund speichern")
         tippeAuf("Übertragung")
         warte("Vorgang anlegen")
@@ -174,7 +196,7 @@ class EinsatzTest : AppTestBasis() {
         val ereignis = server.ereignisse.values.single { it.koerper["deviceId"] == JsonPrimitive("g1") && it.status == "COMPLETED" }
         val befund = ereignis.aufzeichnungen["findings"]!!.single()
         assertEquals("Riss im Acrylglas", befund["description"]!!.jsonPrimitive.content)
-        assertEquals(1, ereignis.medien[befund["id"]!!.jsonPrimitive.content]!!.size)
+        assertEquals(2, ereignis.medien[befund["id"]!!.jsonPrimitive.content]!!.size)
         // The photo is deleted after the upload.
         assertEquals(0, app.filesDir.resolve("fotos").listFiles()!!.size)
     }
