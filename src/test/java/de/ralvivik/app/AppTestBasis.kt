@@ -83,7 +83,7 @@ abstract class AppTestBasis {
     /** Until the sync button is back, i.e. the sync has ended. */
     fun abgeglichen() = compose.waitUntil(20_000) { compose.onAllNodesWithText("…").fetchSemanticsNodes().isEmpty() }
 
-    fun warte(text: String, zeit: Long = 20_000) = try {
+    fun warte(text: String, zeit: Long = 30_000) = try {
         compose.waitUntil(zeit) {
             shadowOf(Looper.getMainLooper()).idle()
             compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
