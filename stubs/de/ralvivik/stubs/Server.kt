@@ -118,8 +118,10 @@ class Server(
             "POST /api/mobile/v1/auth/anmelden" -> return anmelden(json(a))
             "POST /api/mobile/v1/auth/erneuern" -> return erneuern(json(a))
         }
-        val sitzung = zugang(a) ?: return if (abgelehnt(a)) fehler(401, "Dieses Gerät wurde gesperrt.", GESPERRT)
-        else fehler(401, "Nicht angemeldet oder Token abgelaufen", "TOKEN_UNGUELTIG")
+        val zugang = a.requestHeaders.getFirst("Authorization")?.removePrefix("Bearer ")?.let { zugaenge[it] }
+        if (zugang != null && zugang.first.installationsId in gesperrt) return gesperrtFehler()
+        val sitzung = zugang?.takeIf { Instant.now().isBefore(it.second) }?.first
+            ?: return fehler(401, "Nicht angemeldet oder Token abgelaufen", "TOKEN_UNGUELTIG")
         return when {
             "$methode $pfad" == "POST /api/mobile/v1/auth/abmelden" -> abmelden(sitzung)
             methode == "GET" && pfad.startsWith("/api/mobile/v1/pakete/") ->
@@ -141,7 +143,7 @@ class Server(
             return fehler(401, "E-Mail oder Passwort ist falsch.", "ANMELDUNG_FEHLGESCHLAGEN")
         }
         val installationsId = text(anfrage["geraet"]!!.jsonObject, "installationsId")!!
-        if (installationsId in gesperrt) return fehler(401, "Dieses Gerät wurde gesperrt.", GESPERRT)
+        if (installationsId in gesperrt) return gesperrtFehler()
         val code = text(konto, "mfaCode")
         if (code != null && text(anfrage, "code") != code) return Antwort(200, buildJsonObject { put("mfaErforderlich", true) })
         return Antwort(200, sitzungJson(Sitzung(konto, installationsId)))
@@ -150,7 +152,7 @@ class Server(
     private fun erneuern(anfrage: JsonObject): Antwort {
         val sitzung = text(anfrage, "erneuerungstoken")?.let { erneuerungen.remove(it) }
             ?: return fehler(401, "Sitzung abgelaufen, bitte neu anmelden.", "ERNEUERUNG_UNGUELTIG")
-        if (sitzung.installationsId in gesperrt) return fehler(401, "Dieses Gerät wurde gesperrt.", GESPERRT)
+        if (sitzung.installationsId in gesperrt) return gesperrtFehler()
         return Antwort(200, sitzungJson(sitzung))
     }
 
@@ -183,17 +185,6 @@ class Server(
             put("nutzer", JsonObject(konto.filterKeys { it in setOf("id", "email", "role", "displayName", "locale") }))
             put("signaturSchluessel", Base64.getEncoder().encodeToString(schluessel.publicKey))
         }
-    }
-
-    private fun zugang(a: HttpExchange): Sitzung? {
-        val token = a.requestHeaders.getFirst("Authorization")?.removePrefix("Bearer ") ?: return null
-        val (sitzung, ablauf) = zugaenge[token] ?: return null
-        return sitzung.takeIf { Instant.now().isBefore(ablauf) && it.installationsId !in gesperrt }
-    }
-
-    private fun abgelehnt(a: HttpExchange): Boolean {
-        val token = a.requestHeaders.getFirst("Authorization")?.removePrefix("Bearer ") ?: return false
-        return zugaenge[token]?.first?.let { it.installationsId in gesperrt } == true
     }
 
     // --- Pakete ---
@@ -315,11 +306,12 @@ class Server(
     private fun fehler(status: Int, meldung: String, code: String) =
         Antwort(status, buildJsonObject { put("error", meldung); put("code", code) })
 
+    private fun gesperrtFehler() = fehler(401, "Dieses Gerät wurde gesperrt.", "GERAET_GESPERRT")
+
     private fun hash(text: String) = MessageDigest.getInstance("SHA-256").digest(text.toByteArray())
         .joinToString("") { "%02x".format(it) }.take(16)
 
     private companion object {
-        const val GESPERRT = "GERAET_GESPERRT"
         val PASSWORT = "ralvivik".toCharArray()
     }
 }

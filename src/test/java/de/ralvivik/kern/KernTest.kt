@@ -40,6 +40,10 @@ class KernTest {
         return b64.encodeToString(text.toByteArray()) + "." + b64.encodeToString(Ed25519Sign(paar.privateKey).sign(text.toByteArray()))
     }
 
+    /** The rules' version: the first 16 hex characters of SHA-256 over the code. */
+    private fun stand(code: String) = MessageDigest.getInstance("SHA-256").digest(code.toByteArray())
+        .joinToString("") { "%02x".format(it) }.take(16)
+
     private fun json(text: String) = Json.parseToJsonElement(text).jsonObject
 
     @Test
@@ -60,7 +64,7 @@ class KernTest {
     @Test
     fun regelpaketMussZuSeinemCodePassen() {
         val code = "var R = {};"
-        val stand = MessageDigest.getInstance("SHA-256").digest(code.toByteArray()).joinToString("") { "%02x".format(it) }.take(16)
+        val stand = stand(code)
         fun antwort(inhaltStand: String, antwortStand: String = inhaltStand, name: String = "R") =
             """{"regelVersion":"$antwortStand","schnittstelle":1,"dokument":"${signiere(
                 """{"art":"ralvivik-regelpaket","regelVersion":"$inhaltStand","schnittstelle":1,"globalName":"$name","code":"$code"}""")}"}"""
@@ -110,7 +114,7 @@ class KernTest {
     @Test
     fun regelnBewertenElektrocheckUndVollstaendigkeit() = runBlocking {
         val code = File("stubs/daten/regeln.js").readText()
-        val stand = MessageDigest.getInstance("SHA-256").digest(code.toByteArray()).joinToString("") { "%02x".format(it) }.take(16)
+        val stand = stand(code)
         val inhalt = JsonObject(mapOf("art" to "ralvivik-regelpaket", "regelVersion" to stand, "globalName" to "RalvivikRegeln", "code" to code)
             .mapValues { kotlinx.serialization.json.JsonPrimitive(it.value) } + ("schnittstelle" to kotlinx.serialization.json.JsonPrimitive(1)))
         val regeln = Regeln(ladeRegelpaket("""{"regelVersion":"$stand","schnittstelle":1,"dokument":"${signiere(inhalt.toString())}"}""", pruefer), QuickJsMotor())
