@@ -145,7 +145,9 @@ class Server(
         val installationsId = text(anfrage["geraet"]!!.jsonObject, "installationsId")!!
         if (installationsId in gesperrt) return gesperrtFehler()
         val code = text(konto, "mfaCode")
-        if (code != null && text(anfrage, "code") != code) return Antwort(200, buildJsonObject { put("mfaErforderlich", true) })
+        val gegeben = text(anfrage, "code")
+        if (code != null && gegeben == null) return Antwort(200, buildJsonObject { put("mfaErforderlich", true) })
+        if (code != null && gegeben != code) return fehler(401, "Der Code ist falsch.", "CODE_FALSCH")
         return Antwort(200, sitzungJson(Sitzung(konto, installationsId)))
     }
 

@@ -63,6 +63,10 @@ class AnmeldungTest : AppTestBasis() {
         melde(BEN)
         warte("Code aus der Authenticator-App")
         assertNull(app.zustand.zugangstoken)
+        tippe("Code aus der Authenticator-App", "135790")
+        tippeAuf("Anmelden", 1)
+        warte("Der Code ist falsch.")
+        assertNull(app.zustand.zugangstoken)
         tippe("Code aus der Authenticator-App", "246810")
         tippeAuf("Anmelden", 1)
         // Ben's language is en-GB: the interface package's texts follow it.
@@ -110,6 +114,13 @@ class AnmeldungTest : AppTestBasis() {
                 .post("""{"erneuerungstoken":"$erneuerung"}""".toRequestBody("application/json".toMediaType())).build(),
         ).execute()
         assertEquals(401, antwort.code)
+        // Without a connection the local logout still happens and the login screen shows.
+        angemeldet()
+        app.serverWechseln("https://localhost:1")
+        tippeAuf("Abmelden")
+        warte("Passwort")
+        assertNull(app.zustand.zugangstoken); assertNull(app.zustand.erneuerungstoken)
+        assertNull(app.datenbank.lesePaket("einsatzpaket"))
     }
 
     @Test

@@ -237,9 +237,9 @@ fun Wurzel(activity: FragmentActivity, app: RalvivikApp) {
                         },
                         abmelden = {
                             scope.launch {
-                                app.abmelden()
-                                // The view only changes once abmelden has returned without
-                                // throwing.
+                                // Without a connection the server call throws after the local
+                                // data is wiped, so the login view shows then too.
+                                try { app.abmelden() } catch (_: IOException) {}
                                 ansicht = Ansicht.Anmeldung
                             }
                         },
