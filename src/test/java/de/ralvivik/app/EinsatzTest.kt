@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
+import android.os.Looper
 import android.provider.MediaStore
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.onNodeWithText
@@ -27,6 +28,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowBiometricPrompt
 
 @RunWith(RobolectricTestRunner::class)
 class EinsatzTest : AppTestBasis() {
@@ -124,7 +126,7 @@ class EinsatzTest : AppTestBasis() {
         tippeAuf("Röhrenwechsel")
         tippeAuf("Maßnahme speichern")
         tippe("Kanal (z.B. Lampe 1)", "Lampe 1")
-        tippe("Betriebsstunden", "512")
+        tippe("Betriebsstunden", "512,5")
         tippeAuf("Zählerstände speichern")
         tippeAuf("Abschluss")
         warte("Diese Ansicht braucht eine neuere App-Version.")
@@ -144,7 +146,7 @@ class EinsatzTest : AppTestBasis() {
         assertEquals("Betreiber nicht anwesend", a["operator-refusals"]!!.single()["reasonNotes"]!!.jsonPrimitive.content)
         assertEquals("ra-roehre", a["measures"]!!.single()["measureTypeId"]!!.jsonPrimitive.content)
         val zaehler = a["operating-hours"]!!.single()["readings"]!!.jsonArray.single().jsonObject
-        assertEquals(listOf("Lampe 1", "512.0", "OPERATING_HOURS"), listOf("channel", "value", "counterType").map { zaehler[it]!!.jsonPrimitive.content })
+        assertEquals(listOf("Lampe 1", "512.5", "OPERATING_HOURS"), listOf("channel", "value", "counterType").map { zaehler[it]!!.jsonPrimitive.content })
         val uebergabe = a["handover"]!!.single()
         assertEquals("Alles sauber", uebergabe["bemerkung"]!!.jsonPrimitive.content)
         assertTrue(uebergabe["unterschrift"]!!.jsonPrimitive.content.startsWith("data:image/png;base64,"))
@@ -167,13 +169,22 @@ class EinsatzTest : AppTestBasis() {
         tippe("Beschreibung *", "Riss im Acrylglas")
         tippeAuf("Mangel")
         tippeAuf("Foto aufnehmen")
-        // The camera (the host's part) writes its picture into the file it was given.
+        // The camera (the host's part) writes its picture into the file it was given; meanwhile
+        // the activity is recreated, and its result reaches the new one.
+        var kamera = 0
         szene.onActivity { activity ->
-            val kamera = shadowOf(activity).nextStartedActivityForResult
-            val ziel = kamera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT, Uri::class.java)!!
+            val start = shadowOf(activity).nextStartedActivityForResult
+            val ziel = start.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT, Uri::class.java)!!
             activity.contentResolver.openOutputStream(ziel)!!.use { it.write(jpeg()) }
-            shadowOf(activity).receiveResult(kamera.intent, Activity.RESULT_OK, Intent())
+            kamera = start.requestCode
         }
+        szene.recreate()
+        warte("Entsperren")
+        shadowOf(Looper.getMainLooper()).idle()
+        ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully()
+        szene.onActivity { it.activityResultRegistry.dispatchResult(kamera, Activity.RESULT_OK, Intent()) }
+        tippeAuf("Wartung: Solarium S5 · SN-1001")
+        tippeAuf("Befunde")
         warte("1 Foto(s) angehängt")
         tippeAuf("Aus Galerie")
         szene.onActivity { activity ->

@@ -11,6 +11,7 @@ import de.ralvivik.kern.api.Anmeldeergebnis
 import de.ralvivik.kern.pakete.ladeOfflineNachweis
 import de.ralvivik.kern.signatur.Signaturpruefer
 import java.io.IOException
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 
 internal suspend fun anmelden(
@@ -68,6 +69,8 @@ internal suspend fun anmelden(
         // Must stay before the general catch, which would otherwise show the raw exception
         // message.
         meldung.value = "Keine Verbindung zum Server"
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         meldung.value = e.message
     } finally {

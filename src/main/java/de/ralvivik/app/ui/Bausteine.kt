@@ -166,7 +166,7 @@ fun Bausteine(
                     val hatWerte = wert("bs.wert") != null || wert("sz.wert") != null
                     Speichern("Zählerstände speichern", aktiv = kanal.isNotEmpty() && hatWerte) {
                         val messwerte = buildList {
-                            wert("bs.wert")?.toDoubleOrNull()?.let {
+                            wert("bs.wert")?.replace(',', '.')?.toDoubleOrNull()?.let {
                                 add(
                                     json(
                                         "channel" to kanal, "value" to it,
@@ -174,7 +174,7 @@ fun Bausteine(
                                     ),
                                 )
                             }
-                            wert("sz.wert")?.toDoubleOrNull()?.let {
+                            wert("sz.wert")?.replace(',', '.')?.toDoubleOrNull()?.let {
                                 add(
                                     json(
                                         "channel" to kanal, "value" to it,

@@ -11,7 +11,7 @@ import androidx.compose.material3.OutlinedButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
-import androidx.compose.runtime.remember
+import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.platform.LocalContext
@@ -35,8 +35,8 @@ fun FotoAufnahme(
 ) {
     val context = LocalContext.current
     // Holds the file handed to the camera until its result arrives, because the result callback
-    // only reports success and not the path.
-    var zielDatei by remember { mutableStateOf<File?>(null) }
+    // only reports success and not the path; saved, so a recreated activity still knows it.
+    var zielDatei by rememberSaveable { mutableStateOf<File?>(null) }
 
     val kameraStart = rememberLauncherForActivityResult(ActivityResultContracts.TakePicture()) { erfolg ->
         val zu = zielDatei

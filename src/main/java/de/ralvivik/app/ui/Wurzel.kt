@@ -32,6 +32,7 @@ import de.ralvivik.kern.pakete.ralvivikJson
 import de.ralvivik.kern.regeln.Regeln
 import de.ralvivik.kern.regeln.ladeRegelpaket
 import de.ralvivik.kern.signatur.Signaturpruefer
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
@@ -134,6 +135,8 @@ fun Wurzel(activity: FragmentActivity, app: RalvivikApp) {
                                         app, ziel, email, passwort, zusatz, zustand, activity, beschaeftigtZustand,
                                         mfaZustand, meldungZustand, ansichtZustand, scope, texte, standZustand,
                                     )
+                                } catch (e: CancellationException) {
+                                    throw e
                                 } catch (e: Exception) {
                                     meldung = e.message
                                 } finally {
@@ -360,6 +363,8 @@ private fun abgleichen(
             meldung(null)
         } catch (e: IOException) {
             meldung(texte("offline.hinweis"))
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             meldung(e.message)
         } finally {

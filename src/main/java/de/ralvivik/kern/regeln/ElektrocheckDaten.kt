@@ -4,6 +4,7 @@ import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.contentOrNull
 
 /**
  * Alles, was der Elektrocheck aus dem Einsatz braucht: die elektrische Konfiguration,
@@ -35,7 +36,7 @@ class ElektrocheckDaten private constructor(
         // they are, unchecked.
         val messungen = (koerper["measurements"] as? JsonArray) ?: JsonArray(emptyList())
         val pruefmittelId = (koerper["instrumentId"] as? JsonPrimitive)?.content
-        val testPurpose = (koerper["testPurpose"] as? JsonPrimitive)?.content ?: "RECURRENT_TEST"
+        val testPurpose = (koerper["testPurpose"] as? JsonPrimitive)?.contentOrNull ?: "RECURRENT_TEST"
         return eingabe(messungen, pruefmittelId, testPurpose)
     }
 
