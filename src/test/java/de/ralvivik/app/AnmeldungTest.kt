@@ -1,6 +1,5 @@
 package de.ralvivik.app
 
-import android.os.Looper
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import okhttp3.MediaType.Companion.toMediaType
@@ -16,7 +15,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowBiometricPrompt
 
 @RunWith(RobolectricTestRunner::class)
 class AnmeldungTest : AppTestBasis() {
@@ -79,9 +77,7 @@ class AnmeldungTest : AppTestBasis() {
     fun entsperrenFuehrtZuDenEinsaetzen() {
         angemeldet()
         starte()
-        warte("Entsperren")
-        shadowOf(Looper.getMainLooper()).idle()
-        ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully()
+        entsperre()
         warte("Sonnenstudio Lindenhof")
     }
 
@@ -94,9 +90,7 @@ class AnmeldungTest : AppTestBasis() {
             server.offlineSekunden = 7 * 24 * 3600
         }
         starte()
-        warte("Entsperren")
-        shadowOf(Looper.getMainLooper()).idle()
-        ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully()
+        entsperre()
         warte("die Offline-Berechtigung ist abgelaufen")
         assertTrue(sieht("Passwort"))
     }

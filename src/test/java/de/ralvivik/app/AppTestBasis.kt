@@ -21,6 +21,7 @@ import org.junit.Before
 import org.junit.BeforeClass
 import org.junit.Rule
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowBiometricPrompt
 
 /** Test base: the app as MainActivity shows it, against the server replacement. */
 abstract class AppTestBasis {
@@ -78,6 +79,13 @@ abstract class AppTestBasis {
         melde(email)
         warte(" · Stand ")
         abgeglichen()
+    }
+
+    /** Unlocks the lock screen through the device credential prompt. */
+    fun entsperre() {
+        warte("Entsperren")
+        shadowOf(Looper.getMainLooper()).idle()
+        ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully()
     }
 
     /** Until the sync button is back, i.e. the sync has ended. */

@@ -4,7 +4,6 @@ import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
-import android.os.Looper
 import android.provider.MediaStore
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.onNodeWithText
@@ -28,7 +27,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowBiometricPrompt
 
 @RunWith(RobolectricTestRunner::class)
 class EinsatzTest : AppTestBasis() {
@@ -179,9 +177,7 @@ class EinsatzTest : AppTestBasis() {
             kamera = start.requestCode
         }
         szene.recreate()
-        warte("Entsperren")
-        shadowOf(Looper.getMainLooper()).idle()
-        ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully()
+        entsperre()
         szene.onActivity { it.activityResultRegistry.dispatchResult(kamera, Activity.RESULT_OK, Intent()) }
         tippeAuf("Wartung: Solarium S5 · SN-1001")
         tippeAuf("Befunde")
