@@ -36,6 +36,7 @@ import androidx.compose.ui.unit.dp
 import de.ralvivik.kern.ServerZiel
 import de.ralvivik.kern.pakete.Oberflaeche
 import de.ralvivik.kern.regeln.Sichtbarkeit
+import kotlinx.coroutines.CancellationException
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
@@ -306,9 +307,11 @@ private fun AbschlussTeil(
     // Stand der Aufträge; Vollständigkeit wird bei jeder Standänderung neu geprüft.
     val auftraege = remember(stand) { kontext.auftraege() }
     // This relaunches whenever stand changes. The previous result stays on screen until the new
-    // check returns. A failing check yields null, which hides the whole Pflichtpunkte block.
+    // check returns. A failing check yields null, which hides the whole Pflichtpunkte block; a
+    // cancelled check is passed on, so it never overwrites the result of the one that replaced it.
     val pruefstand by produceState<WartungKontext.Pruefstand?>(null, stand) {
-        value = runCatching { kontext.pruefeVollstaendigkeit() }.getOrNull()
+        value = runCatching { kontext.pruefeVollstaendigkeit() }
+            .onFailure { if (it is CancellationException) throw it }.getOrNull()
     }
     Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
         Text("Übertragung", style = MaterialTheme.typography.titleMedium)

@@ -4,6 +4,7 @@ import androidx.compose.runtime.MutableState
 import de.ralvivik.kern.pakete.ralvivikJson
 import de.ralvivik.kern.regeln.ElektrocheckDaten
 import de.ralvivik.kern.regeln.Regeln
+import kotlinx.coroutines.CancellationException
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonObject
@@ -19,7 +20,8 @@ internal suspend fun elektrocheckBewertung(
     w: (String) -> String?,
     bewertung: MutableState<JsonObject>,
 ) {
-    // Assigned on every path, so an earlier result never survives a failed evaluation.
+    // Assigned on every path but cancellation, so an earlier result never survives a failed
+    // evaluation.
     bewertung.value =
         try {
             val regeln: Regeln = kontext.regeln!!
@@ -27,6 +29,8 @@ internal suspend fun elektrocheckBewertung(
                 regeln.elektrocheck(daten.bewertungsEingabe(messungen, w("ec.pm")).toString())
             // A reply that is valid JSON but not an object fails this cast and is caught below.
             ralvivikJson.parseToJsonElement(antwort) as JsonObject
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Throwable) {
             buildJsonObject {
                 put("ok", JsonPrimitive(false))
