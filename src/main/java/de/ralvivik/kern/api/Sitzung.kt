@@ -5,7 +5,7 @@ import kotlinx.serialization.Serializable
 
 /** Sitzungsdaten: Token, Gerät, Offline-Nachweis und Nutzer. */
 @Serializable
-public data class Sitzung(
+data class Sitzung(
     val zugangstoken: String,
     val zugangGueltigSekunden: Int,
     val erneuerungstoken: String,

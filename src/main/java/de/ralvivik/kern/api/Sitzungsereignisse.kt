@@ -3,10 +3,10 @@ package de.ralvivik.kern.api
 /**
  * Reaktion auf Sitzungsereignisse, die die HTTP-Schicht selbst nicht auflösen kann.
  */
-public interface Sitzungsereignisse {
+interface Sitzungsereignisse {
     /** Eine erneute Anmeldung ist nötig. */
-    public fun anmeldungNoetig()
+    fun anmeldungNoetig()
 
     /** Das Gerät ist gesperrt. */
-    public fun geraetGesperrt()
+    fun geraetGesperrt()
 }

@@ -14,8 +14,7 @@ class Regelpaket internal constructor(
     val schnittstelle: Int,
     internal val globalName: String,
     internal val code: String,
-) {
-}
+)
 
 /** Höchste Version der Regel-Schnittstelle, die diese App unterstützt. */
 const val REGELPAKET_SCHNITTSTELLE_UNTERSTUETZT = 1

@@ -1,7 +1,5 @@
 package de.ralvivik.kern.sync
 
-import kotlin.text.Regex
-
 /**
  * Reiner Entscheidungskern des Outbox-Workers, ohne Netz, Scheduler und Datenhaltung.
  */
