@@ -38,10 +38,10 @@ class OutboxSender(
 
         for (eintrag in speicher.faellige(uhr())) {
             // Abhängige Einträge warten, bis ihr Vorgänger eine Servernummer hat
-            val auftraggeber = eintrag.abhaengigVon
+            val vorgaenger = eintrag.abhaengigVon
             // The check uses only numbers known so far, so a predecessor earlier in this same
             // batch unblocks its dependents at once.
-            if (auftraggeber != null && auftraggeber !in server) continue
+            if (vorgaenger != null && vorgaenger !in server) continue
             // Pfad mit den Servernummern füllen; geht das nicht, bleibt der Eintrag liegen
             val pfad = Outbox.loesePfad(eintrag.pfadVorlage, server) ?: continue
 
@@ -53,9 +53,9 @@ class OutboxSender(
                 // The outer catch covers reading the image from storage. The inner one covers only
                 // the upload.
                 antwort = try {
-                    val bilder = fotoverweis?.let { speicher.datei(it) }
+                    val bilddaten = fotoverweis?.let { speicher.datei(it) }
                     // Ohne Bilddaten kein Versuch: der Eintrag gilt als fehlgeschlagen
-                    if (bilder == null || fotoverweis == null) {
+                    if (bilddaten == null || fotoverweis == null) {
                         speicher.fehlgeschlagen(eintrag.localId, "Foto ist auf dem Gerät nicht mehr vorhanden")
                         fehlgeschlagen++
                         continue
@@ -65,7 +65,7 @@ class OutboxSender(
                             pfad,
                             daten?.feldAus("dateiname") ?: "foto.jpg",
                             daten?.feldAus("mime") ?: "image/jpeg",
-                            bilder,
+                            bilddaten,
                             eintrag.localId,
                         )
                     } catch (e: IOException) {
@@ -105,10 +105,10 @@ class OutboxSender(
                     // Den Auftrag nachladen: steht er auf COMPLETED, ist der
                     // Abschluss angekommen
                     val pruefPfad = pfad.removeSuffix("/complete")
-                    val bild = try { api.sende("GET", pruefPfad, null) } catch (e: IOException) { null }
+                    val pruefAntwort = try { api.sende("GET", pruefPfad, null) } catch (e: IOException) { null }
                     // Needs both status 200 and "COMPLETED". Anything else, including no response,
                     // counts as rejected.
-                    val erledigt = bild?.first == 200 && bild.second?.feld("status") == "COMPLETED"
+                    val erledigt = pruefAntwort?.first == 200 && pruefAntwort.second?.feld("status") == "COMPLETED"
                     if (erledigt) {
                         speicher.uebertragen(eintrag.localId, null)
                         uebertragen++
@@ -134,8 +134,7 @@ class OutboxSender(
                     // 409 beim Anlegen: auf dem Server ist schon eine Wartung offen
                     val grund = if (antwort?.first == 409 &&
                         Outbox.istAnlegen(eintrag.methode, pfad)
-                    ) "In Ralvivik ist für dieses Gerät schon eine Wartung offen. " +
-                        "Diese im Web abschließen oder abbrechen, dann hier „Erneut senden“."
+                    ) Outbox.OFFENER_ENTWURF
                     else antwort?.second?.feld("error") ?: "HTTP ${antwort?.first}"
                     speicher.fehlgeschlagen(eintrag.localId, grund)
                     fehlgeschlagen++
@@ -153,11 +152,11 @@ class OutboxSender(
     private fun mitAuftragskennung(koerper: String?, localId: String): String? {
         if (koerper == null) return null
         // A body that fails to parse, or is not an object, is sent unchanged.
-        val anmeldung = runCatching { ralvivikJson.parseToJsonElement(koerper) as? JsonObject }
+        val objekt = runCatching { ralvivikJson.parseToJsonElement(koerper) as? JsonObject }
             .getOrNull() ?: return koerper
-        if (anmeldung.containsKey("clientRequestId")) return koerper
+        if (objekt.containsKey("clientRequestId")) return koerper
         // For example, {"a":1} with localId "x" becomes {"a":1,"clientRequestId":"x"}.
-        return JsonObject(anmeldung + ("clientRequestId" to JsonPrimitive(localId))).toString()
+        return JsonObject(objekt + ("clientRequestId" to JsonPrimitive(localId))).toString()
     }
 
     private fun String.idAus(): String? = feld("id")
@@ -166,8 +165,8 @@ class OutboxSender(
      *  oder der Text kein JSON-Objekt ist. */
     private fun String.feld(name: String): String? =
         try {
-            (ralvivikJson.parseToJsonElement(this) as? JsonObject)
-                ?.get(name)?.let { it as? JsonPrimitive }?.contentOrNull
+            ((ralvivikJson.parseToJsonElement(this) as? JsonObject)
+                ?.get(name) as? JsonPrimitive)?.contentOrNull
         } catch (e: Exception) {
             // Any parse error yields null instead of aborting the batch.
             null
