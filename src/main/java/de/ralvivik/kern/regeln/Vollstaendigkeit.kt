@@ -145,7 +145,7 @@ object Vollstaendigkeit {
         )
 
         // Kategorie des Geräts.
-        val knoten = geraet?.s("electricalConfigId")
+        val konfigurationsId = geraet?.s("electricalConfigId")
         /**
          * A missing elektrik or qsProfile node makes aktivesElektroProfil false.
          */
@@ -155,8 +155,8 @@ object Vollstaendigkeit {
          * version whose active flag is set.
          */
         val aktivesElektroProfil =
-            knoten != null && elektroProfile?.any { p ->
-                (p as JsonObject).s("electricalConfigId") == knoten &&
+            konfigurationsId != null && elektroProfile?.any { p ->
+                (p as JsonObject).s("electricalConfigId") == konfigurationsId &&
                     (p["versions"] as? JsonArray)?.any { v -> (v as JsonObject).b("active") } == true
             } == true
         /**
@@ -171,7 +171,7 @@ object Vollstaendigkeit {
         val currentCategory = obj(
             "deviceCategoryId" to (geraet?.get("deviceCategoryId") ?: JsonNull),
             "measurementRequired" to JsonPrimitive(((geraet?.get("deviceCategory") as? JsonObject)?.get("measurementRequired") as? JsonPrimitive)?.content != "false"),
-            "electricalConfigId" to if (knoten != null) JsonPrimitive(knoten) else JsonNull,
+            "electricalConfigId" to if (konfigurationsId != null) JsonPrimitive(konfigurationsId) else JsonNull,
             "aktivesElektroProfil" to JsonPrimitive(aktivesElektroProfil),
             "messprofilVersion" to if (geraetItems != null) obj(
                 "items" to JsonArray(
