@@ -153,10 +153,9 @@ fun Wurzel(activity: FragmentActivity, app: RalvivikApp) {
                             activity = activity,
                             titel = "Ralvivik entsperren",
                             aufErfolg = {
-                                val prueferLokal = pruefer
-                                val offlineTag = zustand.offlineNachweis
-                                val gueltig = prueferLokal != null && offlineTag != null &&
-                                    runCatching { ladeOfflineNachweis(offlineTag, prueferLokal).gueltig() }
+                                val nachweis = zustand.offlineNachweis
+                                val gueltig = pruefer != null && nachweis != null &&
+                                    runCatching { ladeOfflineNachweis(nachweis, pruefer).gueltig() }
                                         .getOrElse { false }
                                 if (gueltig) {
                                     ansicht = Ansicht.Einsaetze
@@ -192,9 +191,9 @@ fun Wurzel(activity: FragmentActivity, app: RalvivikApp) {
                     }
                     val outboxText = remember(stand) {
                         datenbank.outboxStand()
-                    }.let { mapa ->
-                        if (mapa.isEmpty()) texte("sync.aktuell")
-                        else mapa.entries.joinToString { "${it.key}: ${it.value}" }
+                    }.let { jeStatus ->
+                        if (jeStatus.isEmpty()) texte("sync.aktuell")
+                        else jeStatus.entries.joinToString { "${it.key}: ${it.value}" }
                     }
                     val statusZeile = buildString {
                         append(outboxText)
@@ -251,8 +250,7 @@ fun Wurzel(activity: FragmentActivity, app: RalvivikApp) {
 
                 is Ansicht.Wartung -> {
                     val vorgang = remember(stand, a.vorgangId) { datenbank.vorgang(a.vorgangId) }
-                    val oberflaecheLokal = oberflaeche
-                    if (vorgang == null || oberflaecheLokal == null) {
+                    if (vorgang == null || oberflaeche == null) {
                         // State is changed from an effect rather than during composition. A
                         // missing process or interface sends the user back to the list.
                         LaunchedEffect(Unit) { ansicht = Ansicht.Einsaetze }
@@ -275,7 +273,7 @@ fun Wurzel(activity: FragmentActivity, app: RalvivikApp) {
                             vorgang = vorgang,
                             einsatz = einsatzpaket,
                             db = datenbank,
-                            paketVersion = oberflaecheLokal.paketVersion,
+                            paketVersion = oberflaeche.paketVersion,
                             regelVersion = regelVersion,
                             regeln = regeln,
                             fotos = app.fotos,
@@ -288,7 +286,7 @@ fun Wurzel(activity: FragmentActivity, app: RalvivikApp) {
                                 ?: JsonObject(emptyMap())
                         }
                         WartungBildschirm(
-                            paket = oberflaecheLokal,
+                            paket = oberflaeche,
                             sprache = zustand.sprache,
                             texte = texte,
                             wk = kontext,
