@@ -51,7 +51,7 @@ fun AnmeldungBildschirm(
     mfa: Boolean,
     meldung: String?,
     beschaeftigt: Boolean,
-    anmelden: (ServerUrl: String, E_Mail: String, Passwort: String, Code: String?) -> Unit,
+    anmelden: (server: String, email: String, passwort: String, code: String?) -> Unit,
 ) {
     // This is taken once, so a later serverUrl change does not replace the saved value. VORGABEN
     // must not be empty, or first() throws.
@@ -136,8 +136,8 @@ fun termineAus(einsatzpaket: JsonObject?): List<TerminZeile> {
             typ = termin.text("type").orEmpty(),
             kunde = (termin["customer"] as? JsonObject)?.text("name").orEmpty(),
             geraete = (termin["devices"] as? JsonArray)
-                ?.mapNotNull { zweig ->
-                    val geraet = (zweig as? JsonObject)?.get("device") as? JsonObject ?: return@mapNotNull null
+                ?.mapNotNull { eintrag ->
+                    val geraet = (eintrag as? JsonObject)?.get("device") as? JsonObject ?: return@mapNotNull null
                     // Devices without an id are dropped. The description joins article name and
                     // serial number with " · ". If one is missing only the other remains, and if
                     // both are missing it is empty.
@@ -338,22 +338,20 @@ private fun AbschlussTeil(
             }
         }
         // Pflichtpunkte und Regelstand vor dem Abschluss zeigen.
-        pruefstand?.let { stand ->
+        pruefstand?.let { ergebnis ->
             Text(
                 "Pflichtpunkte",
                 style = MaterialTheme.typography.titleMedium,
                 modifier = Modifier.padding(top = 8.dp),
             )
-            // Inside this let, stand is the Pruefstand, which shadows the Int parameter of the
-            // same name.
-            if (stand.offen.isEmpty()) {
+            if (ergebnis.offen.isEmpty()) {
                 Text("✓ Alle Pflichtpunkte erfasst", style = MaterialTheme.typography.bodyMedium)
             } else {
-                stand.offen.forEach { punkt ->
+                ergebnis.offen.forEach { punkt ->
                     Text("• $punkt", color = MaterialTheme.colorScheme.error, style = MaterialTheme.typography.bodyMedium)
                 }
             }
-            val zusatz = if (stand.vorlaeufig) " – vorläufig, Gerät ohne Messprofil im Einsatzpaket" else ""
+            val zusatz = if (ergebnis.vorlaeufig) " – vorläufig, Gerät ohne Messprofil im Einsatzpaket" else ""
             // Only the first seven characters of regelVersion are shown.
             Text(
                 "${texte("offline.bewertet")} (Regelstand ${kontext.regeln?.regelVersion?.take(7)})$zusatz",
