@@ -230,7 +230,7 @@ fun Bausteine(
                         "Befund speichern",
                         aktiv = !beschreibung.isNullOrBlank() && wert("befund.schwere") != null,
                     ) {
-                        val start = kontext.reiheEin(
+                        val befundAuftrag = kontext.reiheEin(
                             "POST",
                             "/api/service-events/{ereignisId}/findings",
                             json(
@@ -240,7 +240,7 @@ fun Bausteine(
                                 "isSevere" to (wert("befund.schwer") == ""),
                             ),
                         )
-                        fotos.forEach { kontext.reiheFotoEin(start, it) }
+                        fotos.forEach { kontext.reiheFotoEin(befundAuftrag, it) }
                         listOf("befund.text", "befund.schwere", "befund.schwer", "befund.fotos")
                             .forEach { aendere(it, null) }
                         gespeichert("Befund")

@@ -17,7 +17,7 @@ internal suspend fun elektrocheckBewertung(
     kontext: WartungKontext,
     daten: ElektrocheckDaten,
     messungen: List<ElektrocheckDaten.Messung>,
-    w: (String) -> String?,
+    wert: (String) -> String?,
     bewertung: MutableState<JsonObject>,
 ) {
     // Assigned on every path but cancellation, so an earlier result never survives a failed
@@ -26,7 +26,7 @@ internal suspend fun elektrocheckBewertung(
         try {
             val regeln: Regeln = kontext.regeln!!
             val antwort =
-                regeln.elektrocheck(daten.bewertungsEingabe(messungen, w("ec.pm")).toString())
+                regeln.elektrocheck(daten.bewertungsEingabe(messungen, wert("ec.pm")).toString())
             // A reply that is valid JSON but not an object fails this cast and is caught below.
             ralvivikJson.parseToJsonElement(antwort) as JsonObject
         } catch (e: CancellationException) {

@@ -39,15 +39,15 @@ fun FotoAufnahme(
     var zielDatei by rememberSaveable { mutableStateOf<File?>(null) }
 
     val kameraStart = rememberLauncherForActivityResult(ActivityResultContracts.TakePicture()) { erfolg ->
-        val zu = zielDatei
-        if (erfolg && zu != null) {
+        val datei = zielDatei
+        if (erfolg && datei != null) {
             // Aufgenommenes Bild übernehmen, danach die temporäre Kamera-Datei löschen.
-            val uri = FileProvider.getUriForFile(context, "${context.packageName}.fotos", zu)
+            val uri = FileProvider.getUriForFile(context, "${context.packageName}.fotos", datei)
             // The authority must match the one used when launching. The file is deleted after the
             // copy in every case, since abschluss runs in finally.
-            uebernimm(context, hinzu, ablage, fehler, uri) { zu.delete() }
+            uebernimm(context, hinzu, ablage, fehler, uri) { datei.delete() }
         } else {
-            zu?.delete() // Aufnahme abgebrochen → temporäre Datei verwerfen
+            datei?.delete() // Aufnahme abgebrochen → temporäre Datei verwerfen
         }
         // Cleared so a later result never refers to a file that is already deleted.
         zielDatei = null
