@@ -31,8 +31,8 @@ object Sichtbarkeit {
         val objekt = regel as? JsonObject ?: return null
         // An object with several keys, such as {"==": …, "!": …}, cannot be read.
         if (objekt.size != 1) return null
-        val (haken, arg) = objekt.entries.first()
-        return when (haken) {
+        val (operator, arg) = objekt.entries.first()
+        return when (operator) {
             "==" -> paar(arg, k)?.let { (a, b) -> gleich(a, b) }
             "!=" -> paar(arg, k)?.let { (a, b) -> !gleich(a, b) }
             "!" -> werte(arg, k)?.let { !it }
