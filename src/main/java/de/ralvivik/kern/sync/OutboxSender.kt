@@ -55,7 +55,7 @@ class OutboxSender(
                 antwort = try {
                     val bilddaten = fotoverweis?.let { speicher.datei(it) }
                     // Ohne Bilddaten kein Versuch: der Eintrag gilt als fehlgeschlagen
-                    if (bilddaten == null || fotoverweis == null) {
+                    if (bilddaten == null) {
                         speicher.fehlgeschlagen(eintrag.localId, "Foto ist auf dem Gerät nicht mehr vorhanden")
                         fehlgeschlagen++
                         continue
@@ -108,7 +108,7 @@ class OutboxSender(
                     val pruefAntwort = try { api.sende("GET", pruefPfad, null) } catch (e: IOException) { null }
                     // Needs both status 200 and "COMPLETED". Anything else, including no response,
                     // counts as rejected.
-                    val erledigt = pruefAntwort?.first == 200 && pruefAntwort.second?.feld("status") == "COMPLETED"
+                    val erledigt = pruefAntwort?.first == 200 && pruefAntwort.second.feld("status") == "COMPLETED"
                     if (erledigt) {
                         speicher.uebertragen(eintrag.localId, null)
                         uebertragen++
