@@ -7,6 +7,7 @@ import de.ralvivik.kern.pakete.ralvivikJson
 import de.ralvivik.kern.regeln.ElektrocheckDaten
 import de.ralvivik.kern.regeln.Regeln
 import de.ralvivik.kern.regeln.Vollstaendigkeit
+import de.ralvivik.kern.sync.METHODE_DATEI
 import java.time.Instant
 import java.util.UUID
 import kotlinx.serialization.json.JsonArray
@@ -82,7 +83,7 @@ class WartungKontext(
         val idempotencyKey = UUID.randomUUID().toString()
         db.reiheEin(
             idempotencyKey,
-            "DATEI",
+            METHODE_DATEI,
             "/api/findings/{{localId:$befundAuftrag}}/media",
             json(
                 "verweis" to verweis,
