@@ -7,6 +7,8 @@ import de.ralvivik.kern.pakete.ralvivikJson
 import de.ralvivik.kern.regeln.ElektrocheckDaten
 import de.ralvivik.kern.regeln.Regeln
 import de.ralvivik.kern.regeln.Vollstaendigkeit
+import de.ralvivik.kern.regeln.b
+import de.ralvivik.kern.regeln.s
 import de.ralvivik.kern.sync.METHODE_DATEI
 import java.time.Instant
 import java.util.UUID
@@ -15,7 +17,6 @@ import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
-import kotlinx.serialization.json.contentOrNull
 
 /**
  * Kontext eines Wartungsvorgangs: der Vorgang, die Einsatzdaten, die Reihe, die Fotoablage und die Regeln.
@@ -284,17 +285,11 @@ class WartungKontext(
     }
 }
 
-/**
- * Missing key, JSON null, object or array all give null.
- */
-internal fun s(o: JsonObject, k: String): String? =
-    (o[k] as? JsonPrimitive)?.contentOrNull
+/** The rules package's [de.ralvivik.kern.regeln.s], in the two-argument form this package calls. */
+internal fun s(o: JsonObject, k: String): String? = o.s(k)
 
-/**
- * Only primitive content "true" gives true; anything else, including absence, is false.
- */
-internal fun b(o: JsonObject, k: String): Boolean =
-    (o[k] as? JsonPrimitive)?.contentOrNull == "true"
+/** The rules package's [de.ralvivik.kern.regeln.b], in the two-argument form this package calls. */
+internal fun b(o: JsonObject, k: String): Boolean = o.b(k)
 
 /** Baut ein JsonObject aus losen Paaren (`null` wird weggelassen). */
 fun json(vararg paare: Pair<String, Any?>): JsonObject =
